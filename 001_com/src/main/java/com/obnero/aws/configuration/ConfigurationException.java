@@ -1,0 +1,8 @@
+package com.obnero.aws.configuration;
+
+/**
+ * Generic runtime exception for configuration related errors.
+ */
+public class ConfigurationException extends RuntimeException {
+
+}

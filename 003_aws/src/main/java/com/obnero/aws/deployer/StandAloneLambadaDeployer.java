@@ -1,0 +1,5 @@
+package com.obnero.aws.deployer;
+
+public class StandAloneLambadaDeployer
+{
+}

@@ -1,0 +1,7 @@
+package com.obnero.aws.tools;
+
+public enum ServiceCatalogProvisionEnv {
+    dev,
+    prod,
+    stg
+}
