@@ -22,6 +22,8 @@ public class DefaultGuiceModule extends AbstractModule {
         install(applicationGuiceModule);
       }
 
+      bind(InfraResourcePingerResolver.class).to(DefaultInfraResourcePingerResolver.class);
+
       if (ConfigurationManager.isLocalDev()) {
         bind(AbstractDataSource.class).toProvider(LocalDevPgDataSourceProvider.class);
       } else {

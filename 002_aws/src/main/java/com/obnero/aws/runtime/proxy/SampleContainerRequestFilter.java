@@ -1,6 +1,6 @@
 package com.obnero.aws.runtime.proxy;
 
-import com.amazonaws.serverless.proxy.model.ApiGatewayRequestContext;
+import com.amazonaws.serverless.proxy.model.AwsProxyRequestContext;
 import com.obnero.aws.configuration.ConfigurationContext;
 import com.obnero.aws.resource.PingResource;
 import com.obnero.aws.s3.S3FileHelper;
@@ -35,7 +35,7 @@ public class SampleContainerRequestFilter implements ContainerRequestFilter
             .getLogger(SampleContainerRequestFilter.class);
 
     public static final String WEB_BASE_URL_KEY = "zsaws.webBaseUrl";
-    private ApiGatewayRequestContext apiGatewayRequestContext;
+    private AwsProxyRequestContext apiGatewayRequestContext;
 
     public SampleContainerRequestFilter()
     {
@@ -93,7 +93,7 @@ public class SampleContainerRequestFilter implements ContainerRequestFilter
 
         if (context != null)
         {
-            apiGatewayRequestContext = (ApiGatewayRequestContext) context;
+            apiGatewayRequestContext = (AwsProxyRequestContext) context;
             putApiGatewayInfoInThreadContext();
         }
 
@@ -309,7 +309,7 @@ public class SampleContainerRequestFilter implements ContainerRequestFilter
             // this is at times like:
             // https://{api-id}.execute-api.{region}.amazonaws.com/qa/app-code (where the uri is already pointing to the api)
             // public/app-code (where the uri is already pointing at the cloudfront distribution
-            ApiGatewayRequestContext apiGatewayRequestContext = ((ApiGatewayRequestContext) apiGatewayContextProperty);
+            AwsProxyRequestContext apiGatewayRequestContext = ((AwsProxyRequestContext) apiGatewayContextProperty);
             String apiGatewayRequestContextPath = URIUtil.cleanUri(apiGatewayRequestContext.getPath()).toLowerCase();
             String requestURI = servletRequest.getRequestURI().toLowerCase();
 

@@ -139,6 +139,9 @@ public class StreamLambdaHandler implements RequestStreamHandler {
         reshapeWSToHttp(inputStreamAsJsonNode, webSocketMessageHeader, path, httpPostBodyString);
         final ObjectNode queryStringParameters = inputStreamAsJsonNode.putObject("queryStringParameters");
         webSocketMessageBody.getQueryParams().forEach((key, value) -> queryStringParameters.put(key, value));
+        // the container reads the multi-value query parameters
+        final ObjectNode multiValueQueryStringParameters = inputStreamAsJsonNode.putObject("multiValueQueryStringParameters");
+        webSocketMessageBody.getQueryParams().forEach((key, value) -> multiValueQueryStringParameters.putArray(key).add(value));
     }
 
     private void reshapeWSToHttp(final ObjectNode inputStreamAsJsonNode, final Models.WebSocketMessageHeader webSocketMessageHeader, final String path, final String httpPostBodyString) {
@@ -146,6 +149,9 @@ public class StreamLambdaHandler implements RequestStreamHandler {
         headersNode.put("Authorization", "Bearer " + webSocketMessageHeader.getAccessToken());
         headersNode.put("Content-Type", "application/json");
         headersNode.put("Accept", "application/json");
+        // the container reads the multi-value headers
+        final ObjectNode multiValueHeadersNode = inputStreamAsJsonNode.putObject("multiValueHeaders");
+        headersNode.fields().forEachRemaining(header -> multiValueHeadersNode.putArray(header.getKey()).add(header.getValue()));
         inputStreamAsJsonNode.put("httpMethod", "POST");
         inputStreamAsJsonNode.put("path", path);
         inputStreamAsJsonNode.put("body", httpPostBodyString);
