@@ -10,7 +10,6 @@ import java.security.Principal;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.List;
 
 import javax.annotation.Priority;
 import javax.ws.rs.container.ContainerRequestContext;
@@ -107,8 +106,6 @@ public class JWTRequestFilter implements ContainerRequestFilter {
   }
 
   private static SecurityContext newSecurityContext(JWTPrincipal principal, String scheme, boolean secure) {
-    List<String> roles = Arrays.asList(GuiceInjectorFactory.getInjector().getInstance(ApplicationUserIdProvider.class)
-        .getRolesByUserName(principal.getUserName()));
     return new SecurityContext() {
       @Override
       public Principal getUserPrincipal() {
@@ -117,7 +114,9 @@ public class JWTRequestFilter implements ContainerRequestFilter {
 
       @Override
       public boolean isUserInRole(String role) {
-        return roles.contains(role);
+        // the roles are looked up only when a role is checked
+        return Arrays.asList(GuiceInjectorFactory.getInjector().getInstance(ApplicationUserIdProvider.class)
+            .getRolesByUserName(principal.getUserName())).contains(role);
       }
 
       @Override
