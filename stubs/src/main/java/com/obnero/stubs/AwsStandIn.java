@@ -130,6 +130,7 @@ public class AwsStandIn {
   }
 
   private void makeKey() throws Exception {
+    keyStore.delete();
     String keytool = new File(System.getProperty("java.home"), "bin/keytool").getAbsolutePath();
     Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA",
         "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
@@ -159,7 +160,9 @@ public class AwsStandIn {
     for (String service : new String[]{"sts", "iam", "elasticmapreduce", "apigateway", "servicecatalog", "rds", "cloudformation"}) {
       endpoints.append(endpoint(service, controlPlaneHost));
     }
-    String xml = "<XML>\n<Regions>\n<Region>\n<Name>" + REGION + "</Name>\n" + endpoints + "</Region>\n</Regions>\n</XML>\n";
+    // the SDK reaches the global STS and IAM endpoints through the aws-global region
+    String xml = "<XML>\n<Regions>\n<Region>\n<Name>" + REGION + "</Name>\n" + endpoints + "</Region>\n"
+        + "<Region>\n<Name>aws-global</Name>\n" + endpoints + "</Region>\n</Regions>\n</XML>\n";
     Files.write(regionFile.toPath(), xml.getBytes(StandardCharsets.UTF_8));
   }
 
@@ -182,6 +185,9 @@ public class AwsStandIn {
           exchange.getRequestHeaders(), body);
       byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", answer.contentType);
+      if (answer.errorType != null) {
+        exchange.getResponseHeaders().set("x-amzn-ErrorType", answer.errorType);
+      }
       exchange.sendResponseHeaders(answer.status, bytes.length == 0 ? -1 : bytes.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(bytes);

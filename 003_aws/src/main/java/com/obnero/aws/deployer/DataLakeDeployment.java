@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
 
-public class DataLakeDeployment
+public class DataLakeDeployment extends Deployment
 {
     String saasAccountAlias;
     String tenantAccountAlias;
