@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,14 +51,21 @@ public class AwsStandIn {
   final Map<String, String> roleByAccessKeyId = new ConcurrentHashMap<>();
   final ControlPlanes controlPlanes = new ControlPlanes(this);
 
-  private AwsStandIn(File folder) throws Exception {
+  /**
+   * @param bucketFolder where the S3 buckets are kept, each a folder; null keeps them in memory
+   */
+  private AwsStandIn(File folder, File bucketFolder) throws Exception {
     this.folder = folder;
     this.keyStore = new File(folder, "stand-in.jks");
     this.regionFile = new File(folder, "regions.xml");
     makeKey();
 
-    BlobStoreContext blobStoreContext = ContextBuilder.newBuilder("transient")
-        .credentials("identity", "credential").build(BlobStoreContext.class);
+    Properties blobStoreProperties = new Properties();
+    if (bucketFolder != null) {
+      blobStoreProperties.setProperty("jclouds.filesystem.basedir", bucketFolder.getAbsolutePath());
+    }
+    BlobStoreContext blobStoreContext = ContextBuilder.newBuilder(bucketFolder == null ? "transient" : "filesystem")
+        .credentials("identity", "credential").overrides(blobStoreProperties).build(BlobStoreContext.class);
     s3Proxy = S3Proxy.builder()
         .blobStore(blobStoreContext.getBlobStore())
         .secureEndpoint(URI.create("https://127.0.0.1:0"))
@@ -80,7 +88,7 @@ public class AwsStandIn {
    * Starts the stand-in in this JVM and points the SDK of this JVM at it
    */
   public static AwsStandIn start() throws Exception {
-    AwsStandIn standIn = new AwsStandIn(Files.createTempDirectory("aws-stand-in").toFile());
+    AwsStandIn standIn = new AwsStandIn(Files.createTempDirectory("aws-stand-in").toFile(), null);
     System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", standIn.regionFile.getAbsolutePath());
     System.setProperty("javax.net.ssl.trustStore", standIn.keyStore.getAbsolutePath());
     System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
@@ -90,10 +98,19 @@ public class AwsStandIn {
     return standIn;
   }
 
+  /**
+   * Starts the stand-in on its own: {@code AwsStandIn [folder [bucket ...]]}. The S3 buckets are the folders of
+   * folder/buckets, the named ones made at start; the JVM settings are also written to folder/jvm.config.
+   */
   public static void main(String[] args) throws Exception {
     File folder = new File(args.length > 0 ? args[0] : "target/aws-stand-in");
-    folder.mkdirs();
-    AwsStandIn standIn = new AwsStandIn(folder);
+    File bucketFolder = new File(folder, "buckets");
+    for (int i = 1; i < args.length; i++) {
+      new File(bucketFolder, args[i]).mkdirs();
+    }
+    bucketFolder.mkdirs();
+    AwsStandIn standIn = new AwsStandIn(folder, bucketFolder);
+    Files.write(new File(folder, "jvm.config").toPath(), standIn.jvmSettings().getBytes(StandardCharsets.UTF_8));
     System.out.println("AWS stand-in started. Point a JVM at it with:");
     System.out.println(standIn.jvmSettings());
     System.out.println("OptiCloud status base url: " + standIn.getBaseUrl());

@@ -1,0 +1,1 @@
+create table s3_item (id int);
