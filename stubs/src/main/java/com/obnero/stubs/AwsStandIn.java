@@ -41,7 +41,6 @@ public class AwsStandIn {
   static final String REGION = "us-east-1";
   private static final Pattern ACCESS_KEY = Pattern.compile("Credential=([^/]+)/");
 
-  private final File folder;
   private final File keyStore;
   private final File regionFile;
   private final S3Proxy s3Proxy;
@@ -55,7 +54,6 @@ public class AwsStandIn {
    * @param bucketFolder where the S3 buckets are kept, each a folder; null keeps them in memory
    */
   private AwsStandIn(File folder, File bucketFolder) throws Exception {
-    this.folder = folder;
     this.keyStore = new File(folder, "stand-in.jks");
     this.regionFile = new File(folder, "regions.xml");
     makeKey();
