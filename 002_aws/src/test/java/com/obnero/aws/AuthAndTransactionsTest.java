@@ -128,7 +128,11 @@ class AuthAndTransactionsTest {
         String firstPid = call("GET", "/test/connection").get("body").asText();
         String secondPid = call("GET", "/test/connection").get("body").asText();
         assertNotEquals(firstPid, secondPid);
-        Thread.sleep(200);
-        assertEquals(0, count("select count(*) from pg_stat_activity where pid::text = ?", firstPid));
+        long open = 1;
+        for (int i = 0; i < 50 && open > 0; i++) {
+            Thread.sleep(100);
+            open = count("select count(*) from pg_stat_activity where pid::text = ?", firstPid);
+        }
+        assertEquals(0, open);
     }
 }

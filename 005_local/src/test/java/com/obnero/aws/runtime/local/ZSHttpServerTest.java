@@ -51,8 +51,9 @@ class ZSHttpServerTest {
                     return;
                 }
             } catch (java.io.IOException notYet) {
-                Thread.sleep(500);
+                // not listening yet
             }
+            Thread.sleep(500);
         }
         throw new IllegalStateException("the server did not start");
     }
@@ -103,11 +104,15 @@ class ZSHttpServerTest {
     void eachRequestHasItsOwnConnectionClosedAfterTheResponse() throws Exception {
         String firstPid = get("/ws-record/connection").body();
         assertNotEquals(firstPid, get("/ws-record/connection").body());
-        Thread.sleep(200);
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/zsaws_test", "postgres", "")) {
-            ResultSet resultSet = connection.createStatement().executeQuery("select count(*) from pg_stat_activity where pid = " + Integer.parseInt(firstPid));
-            resultSet.next();
-            assertEquals(0, resultSet.getInt(1));
+            int open = 1;
+            for (int i = 0; i < 50 && open > 0; i++) {
+                Thread.sleep(100);
+                ResultSet resultSet = connection.createStatement().executeQuery("select count(*) from pg_stat_activity where pid = " + Integer.parseInt(firstPid));
+                resultSet.next();
+                open = resultSet.getInt(1);
+            }
+            assertEquals(0, open);
         }
     }
 }
