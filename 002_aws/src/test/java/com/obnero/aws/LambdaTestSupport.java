@@ -44,7 +44,6 @@ public class LambdaTestSupport {
                 + " jwt.symmetric-private-key = \"" + SECRET + "\"\n jwt.token-duration-minutes = 5\n"
                 + " dbConnections.default { dbType = PG, dbHostName = \"127.0.0.1\", dbPort = \"5432\", dbName = zsaws_test,"
                 + " schemaName = public, schemaReadWriteUser = postgres, schemaReadWritePassword = \"\" }\n}");
-        new File(bucket).deleteOnExit();
         SETTINGS.put("configBucket", bucket);
         SETTINGS.put("appCode", appCode);
         SETTINGS.put("packageName", "com.obnero.aws.testapp");

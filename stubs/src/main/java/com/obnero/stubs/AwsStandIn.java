@@ -45,7 +45,7 @@ public class AwsStandIn {
   private final File regionFile;
   private final S3Proxy s3Proxy;
   private final HttpsServer controlPlane;
-  /** the access key id of each request the control planes served, last one first */
+  /** the access key id of the last signed request the control planes served */
   private volatile String lastAccessKeyId;
   final Map<String, String> roleByAccessKeyId = new ConcurrentHashMap<>();
   final ControlPlanes controlPlanes = new ControlPlanes(this);

@@ -30,7 +30,7 @@ public class ControlPlanes {
 
   private final AwsStandIn standIn;
   final ApiGateways apiGateways = new ApiGateways();
-  final ServiceCatalog serviceCatalog = new ServiceCatalog();
+  final ServiceCatalog serviceCatalog = new ServiceCatalog(this);
   /** IAM policy versions by policy arn, newest first */
   private final Map<String, List<PolicyVersion>> policies = new HashMap<>();
   private final Map<String, ObjectNode> clusters = new LinkedHashMap<>();

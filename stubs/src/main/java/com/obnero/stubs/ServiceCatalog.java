@@ -21,10 +21,7 @@ class ServiceCatalog {
   private final Map<String, ObjectNode> products = new LinkedHashMap<>();
   private final Map<String, ObjectNode> provisioned = new LinkedHashMap<>();
 
-  private void load(ControlPlanes planes) {
-    if (!products.isEmpty()) {
-      return;
-    }
+  ServiceCatalog(ControlPlanes planes) {
     for (JsonNode product : ControlPlanes.readResource("/service-catalog-products.json")) {
       String productId = planes.nextId("prod-");
       ObjectNode stored = MAPPER.createObjectNode().put("Id", planes.nextId("prodview-")).put("ProductId", productId)
@@ -43,7 +40,6 @@ class ServiceCatalog {
   }
 
   ControlPlanes.Answer answer(ControlPlanes planes, String operation, JsonNode request) {
-    load(planes);
     ObjectNode result = MAPPER.createObjectNode();
     switch (operation) {
       case "SearchProducts":

@@ -105,9 +105,7 @@ class ApiGatewayDeploymentTest {
                 .filter(resource -> resource.getPath().equals("/{proxy+}")).collect(Collectors.toList());
         assertEquals(1, proxies.size());
         assertEquals(List.of("ANY"), List.copyOf(proxies.get(0).getResourceMethods().keySet()));
-        String uri = apiGateway.getResources(new GetResourcesRequest().withRestApiId(apiId)).getItems().stream()
-                .filter(resource -> resource.getPath().equals("/{proxy+}")).findFirst().get()
-                .getResourceMethods().get("ANY").getMethodIntegration().getUri();
+        String uri = proxies.get(0).getResourceMethods().get("ANY").getMethodIntegration().getUri();
         assertEquals("arn:aws:apigateway:us-east-1:lambda:path/2015-03-31/functions/" + FUNCTION + "/invocations", uri);
         assertEquals(2, apiGateway.getDeployments(new GetDeploymentsRequest().withRestApiId(apiId)).getItems().size());
         assertEquals("qa", apiGateway.getBasePathMappings(new GetBasePathMappingsRequest().withDomainName("catalog.example"))
