@@ -62,7 +62,9 @@ class AuthAndTransactionsTest {
         assertEquals(1, count("select count(*) from app_user where user_name = ?", user), "a known user is not provisioned again");
 
         String other = "user-" + UUID.randomUUID();
-        assertNotEquals(200, call("POST", "/user/login").get("statusCode").asInt(), "no token");
+        JsonNode noToken = call("POST", "/user/login");
+        assertEquals(522, noToken.get("statusCode").asInt(), "no token: the uncaught error on a text/plain resource");
+        assertTrue(noToken.get("body").asText().startsWith("{\"apiRequestId\":"), noToken.toString());
         assertEquals(401, call("POST", "/user/login", "Authorization", "Bearer " + token(other, "wrong-secret", 60_000)).get("statusCode").asInt());
         assertEquals(401, call("POST", "/user/login", "Authorization", "Bearer " + token(other, SECRET, -60_000)).get("statusCode").asInt());
         assertEquals(0, count("select count(*) from app_user where user_name = ?", other));

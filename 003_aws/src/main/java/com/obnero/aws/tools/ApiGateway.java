@@ -148,10 +148,10 @@ public abstract class ApiGateway extends AWSTools {
     }
 
     /**
-     * Maps the API's stage under the custom domain, at the API's name, once
+     * Maps the API's stage under the custom domain, at the API's name, once; none where the creator made no domain
      */
     protected void createBasePathMapping() {
-        if (StringUtils.isNullOrEmpty(deployment.getCustomDomainName())) {
+        if (StringUtils.isNullOrEmpty(deployment.getCertificateArn()) || StringUtils.isNullOrEmpty(deployment.getCustomDomainName())) {
             return;
         }
         boolean mapped = getApiGatewayClient().getBasePathMappings(new GetBasePathMappingsRequest()

@@ -52,6 +52,7 @@ public class DBInfraResource implements Cloneable, BaseCoreEntity {
 
     // Each replica is a copy of this resource with its own instance count, security groups and subnet group,
     // and with the master credentials blanked out.
+    @JsonIgnore
     public List<DBInfraResource> getReplicatedResourcesAsDbInfra(){
         return this.getDbInfraReplicatedResources().stream()
                 .map(dbInfraReplicatedResource -> {
@@ -164,6 +165,7 @@ public class DBInfraResource implements Cloneable, BaseCoreEntity {
         return engine;
     }
 
+    @JsonIgnore
     public RDS.DBEngineEnum getEngineEnum(){
         return RDS.DBEngineEnum.getEnum(engine);
     }

@@ -110,6 +110,12 @@ class ApiGatewayDeploymentTest {
         assertEquals(2, apiGateway.getDeployments(new GetDeploymentsRequest().withRestApiId(apiId)).getItems().size());
         assertEquals("qa", apiGateway.getBasePathMappings(new GetBasePathMappingsRequest().withDomainName("catalog.example"))
                 .getItems().get(0).getStage());
+
+        DataLakeDeployment noCertificate = deployment("search", null, "search.example");
+        new ProxyApiGatewayCreator(noCertificate).setupApi();
+        new ProxyApiGateway(noCertificate, FUNCTION, null).deployEndpoints();
+        assertThrows(NotFoundException.class, () -> apiGateway.getBasePathMappings(new GetBasePathMappingsRequest().withDomainName("search.example")),
+                "no certificate: neither the domain nor a mapping");
     }
 
     @Test

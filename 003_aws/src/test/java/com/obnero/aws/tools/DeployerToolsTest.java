@@ -99,7 +99,7 @@ class DeployerToolsTest {
         DBInfraResource resource = BaseCoreEntity.fromConfig(ConfigFactory.parseString("{ dbClusterIdentifier = c1, noOfInstances = 2,"
                 + " engine = aurora-postgresql, masterUsername = m, masterUserPassword = p, vpcSecurityGroupIds = \"sg1,sg2\","
                 + " dBSubnetGroupName = sub, dbInfraReplicatedResources = [ { replicationAwsRegion = us-west-2, noOfInstances = 1,"
-                + " vpcSecurityGroupIds = sg9, dBSubnetGroupName = sub9 } ] }"), DBInfraResource.class);
+                + " vpcSecurityGroupIds = sg9, dBSubnetGroupName = sub9 }, { noOfInstances = 3 } ] }"), DBInfraResource.class);
         assertEquals(List.of("c1-instance-1", "c1-instance-2"), resource.getDBInstanceIdentifiersToCreate());
         List<String> toClear = resource.getDBInstanceIdentifiersToClear();
         assertEquals(13, toClear.size());
@@ -113,6 +113,13 @@ class DeployerToolsTest {
         assertEquals("sub9", replica.getdBSubnetGroupName());
         assertEquals("", replica.getMasterUsername() + replica.getMasterUserPassword());
         assertEquals("m", resource.getMasterUsername(), "the source keeps its credentials");
+
+        DBInfraResource copy = BaseCoreEntity.fromConfig(resource.toConfig(), DBInfraResource.class);
+        assertEquals("c1", copy.getDbClusterIdentifier());
+        assertEquals(RDS.DBEngineEnum.AURORA_POSTGRESQL, copy.getEngineEnum());
+        assertEquals(2, copy.getNoOfInstances());
+        assertEquals(List.of(1, 3), copy.getDbInfraReplicatedResources().stream()
+                .map(DBInfraResource.DBInfraReplicatedResource::getNoOfInstances).collect(Collectors.toList()));
 
         resource.setNoOfInstances(16);
         assertThrows(RuntimeException.class, resource::getDBInstanceIdentifiersToCreate);

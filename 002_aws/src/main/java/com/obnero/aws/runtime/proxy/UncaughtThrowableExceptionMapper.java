@@ -40,6 +40,7 @@ public class UncaughtThrowableExceptionMapper implements ExtendedExceptionMapper
         final String stackTrace = ProxyConfigurationManager.isReturnExceptionInHttpResponse() ? stackTraceAsString : "";
         return Response.status(522)
                 .entity(new UncaughtError(apiRequestId, stackTrace))
+                .type(MediaType.APPLICATION_JSON)
                 .build();
     }
 
