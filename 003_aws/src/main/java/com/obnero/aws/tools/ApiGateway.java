@@ -148,10 +148,17 @@ public abstract class ApiGateway extends AWSTools {
     }
 
     /**
-     * Maps the API's stage under the custom domain, at the API's name, once; none where the creator made no domain
+     * A custom domain is set up only with both its certificate and its name
+     */
+    protected boolean hasCustomDomain() {
+        return !StringUtils.isNullOrEmpty(deployment.getCertificateArn()) && !StringUtils.isNullOrEmpty(deployment.getCustomDomainName());
+    }
+
+    /**
+     * Maps the API's stage under the custom domain, at the API's name, once
      */
     protected void createBasePathMapping() {
-        if (StringUtils.isNullOrEmpty(deployment.getCertificateArn()) || StringUtils.isNullOrEmpty(deployment.getCustomDomainName())) {
+        if (!hasCustomDomain()) {
             return;
         }
         boolean mapped = getApiGatewayClient().getBasePathMappings(new GetBasePathMappingsRequest()

@@ -7,7 +7,6 @@ import com.amazonaws.services.apigateway.model.EndpointType;
 import com.amazonaws.services.apigateway.model.GetDomainNameRequest;
 import com.amazonaws.services.apigateway.model.GetDomainNameResult;
 import com.amazonaws.services.apigateway.model.NotFoundException;
-import com.obnero.aws.StringUtils;
 import com.obnero.aws.deployer.Deployment;
 
 import org.apache.log4j.Logger;
@@ -29,8 +28,7 @@ public class ProxyApiGatewayCreator extends ProxyApiGateway {
 
     protected void createCustomDomainName() {
 
-        if(StringUtils.isNullOrEmpty(deployment.getCertificateArn()) ||
-                StringUtils.isNullOrEmpty(deployment.getCustomDomainName())) {
+        if(!hasCustomDomain()) {
             log4jLog.info(String.format("The certificateArn or customDomainName was null in %s. Skipping creation of custom domain",
                     this.getClass().getCanonicalName()));
             return;
