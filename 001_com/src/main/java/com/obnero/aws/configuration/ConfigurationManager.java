@@ -51,19 +51,19 @@ public class ConfigurationManager {
   }
 
   public static void setConfigurationContext(ConfigurationContext configurationContext, ClassLoader classLoader) {
-    ThreadContext.putAll(configurationContext.coordinatesAsMap());
     if (getCurrentConfigurationContext() != null) {
       warnAboutUncleanedThreadContextAndClean();
     }
+    ThreadContext.putAll(configurationContext.coordinatesAsMap());
     THREAD_LOCAL_CONFIGURATION_CONTEXT.set(configurationContext);
     uberConfigs.computeIfAbsent(getCurrentConfigurationContext(), confContext -> getResolvedUberConfig(confContext, classLoader));
   }
 
   private static Config getResolvedUberConfig(ConfigurationContext configurationContext, ClassLoader classLoader) {
     String rootConfigStringWithVariables = "";
-    try {
+    try (InputStream rootConf = configurationContext.getClass().getClassLoader().getResourceAsStream("root.conf")) {
       rootConfigStringWithVariables = IOUtils.toString(
-        configurationContext.getClass().getClassLoader().getResourceAsStream("root.conf"),
+        rootConf,
         Charset.defaultCharset()
       );
     } catch (IOException e) {
@@ -182,7 +182,7 @@ public class ConfigurationManager {
   }
 
   public static Config getOpticloudResponseAsConfig(String fileName) {
-    return getAppConfig().getConfig("opticloud.response");
+    return getAppConfig().getConfig(fileName);
   }
 
   public static DbConnection getDbConnection(String logicalDbName) {
@@ -414,7 +414,9 @@ public class ConfigurationManager {
         String pingStatusForConfigPath;
         try {
           String rootConfPathToVerify = currentConfigurationContext.getRootPath(rootConfType);
-          if (S3FileHelper.doesObjectExist(currentConfigurationContext.getConfigBucket(), rootConfPathToVerify))
+          String bucketToVerify = rootConfType == ConfigurationContext.RootConfType.APP_CONFIG
+            ? currentConfigurationContext.getArtifactBucket() : currentConfigurationContext.getConfigBucket();
+          if (S3FileHelper.doesObjectExist(bucketToVerify, rootConfPathToVerify))
             pingStatusForConfigPath = "OK";
           else
             pingStatusForConfigPath = "The path doesn't exist or is not accessible";

@@ -159,7 +159,7 @@ public class DbConnection implements BaseCoreEntity {
         	
 			String currentSchema = "";
 			
-			if (!"".equals(getSchemaName())) {
+			if (!StringUtils.isEmpty(getSchemaName())) {
 				currentSchema = String.format("currentSchema=%s,public", getSchemaName());
         	}
 			

@@ -128,6 +128,7 @@ class ConfigurationManagerTest {
         "dbPort", "5432", "dbName", "appdb", "schemaName", "s1", "userName", "master", "password", "mpw",
         "schemaReadUser", "reader", "schemaReadPassword", "rpw", "schemaReadWriteUser", "rw", "schemaReadWritePassword", "rwpw"));
     ConfigurationManager.setOpticloudResponseAsConfig("opticloud.response", map("status", "SUCCEEDED"));
+    ConfigurationManager.setOpticloudResponseAsConfig("opticloud.launchRole", map("status", "FAILED"));
     ConfigurationManager.reload();
 
     DbConnection db = ConfigurationManager.getDbConnection("default");
@@ -144,6 +145,7 @@ class ConfigurationManagerTest {
     assertEquals("master", db.toServerConfig().getString("userName"));
     assertEquals("SUCCEEDED", ConfigurationManager.getOpticloudResponseAsConfig("opticloud.response").getString("status"));
     assertTrue(ConfigurationManager.getOpticloudResponse("opticloud.response") != null);
+    assertEquals("FAILED", ConfigurationManager.getOpticloudResponseAsConfig("opticloud.launchRole").getString("status"));
   }
 
   @Test
@@ -184,6 +186,7 @@ class ConfigurationManagerTest {
       String base = "httpconfig://127.0.0.1:" + server.getAddress().getPort();
       assertEquals("Basic dXNlcjpwYXNz", ConfigFactory.parseURL(new URL(base + "/basic:user:pass/conf/app.conf")).getString("auth"));
       assertEquals("Bearer tok", ConfigFactory.parseURL(new URL(base + "/bearer:tok/conf/app.conf")).getString("auth"));
+      assertThrows(IOException.class, () -> new URL(base + "/digest:tok/conf/app.conf").openConnection(), "an unknown auth type");
     } finally {
       server.stop(0);
     }

@@ -34,7 +34,7 @@ public class Handler extends URLStreamHandler {
             return reconstituteUrlAndOpenConnection(u);
         } catch(Exception e) {
             logger.error("Exception while handling url: ", e);
-            return null;
+            throw e instanceof IOException ? (IOException) e : new IOException("Exception while handling url: " + u, e);
         }
     }
     
