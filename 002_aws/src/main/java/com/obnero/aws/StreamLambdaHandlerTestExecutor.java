@@ -6,7 +6,6 @@ import com.obnero.aws.runtime.proxy.StreamLambdaHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,13 +20,11 @@ public class StreamLambdaHandlerTestExecutor {
         handler = new StreamLambdaHandler();
         lambdaContext = new MockLambdaContext();
 
-        InputStream requestStream = null;
-        try {
-            requestStream = new FileInputStream(new File(args[0]));
-            FileOutputStream responseStream = new FileOutputStream(new File(args[1]));
+        try (InputStream requestStream = new FileInputStream(new File(args[0]));
+             FileOutputStream responseStream = new FileOutputStream(new File(args[1]))) {
 
             handle(requestStream, responseStream);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw new RuntimeException( e);
         }
 

@@ -117,6 +117,13 @@ class AuthAndTransactionsTest {
         assertEquals(1, count("select count(*) from note where text = ?", committed));
         assertEquals(0, count("select count(*) from note where text = ?", refused));
         assertEquals(0, count("select count(*) from note where text = ?", thrown));
+
+        String uncommittable = "u-" + UUID.randomUUID();
+        LambdaTestSupport.sql("alter table note drop constraint if exists note_text_unique;"
+                + "alter table note add constraint note_text_unique unique (text) deferrable initially deferred;"
+                + "insert into note (text) values ('" + uncommittable + "')");
+        assertEquals(500, call(withStatus(uncommittable, "200")).get("statusCode").asInt(), "the commit failed");
+        assertEquals(1, count("select count(*) from note where text = ?", uncommittable));
     }
 
     private static ObjectNode withStatus(String text, String status) {

@@ -12,6 +12,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obnero.aws.s3.S3FileHelper;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,6 +64,24 @@ class LambdaRuntimeTest {
 
         SETTINGS.put("tenantCode", "nodb");
         assertEquals(0, body(call("GET", "/isalive")).get("default-db-connection").size(), "hasDB false skips the database");
+
+        SETTINGS.remove("tenantCode");
+        long open = openConnections();
+        for (int i = 0; i < 3; i++) {
+            call("GET", "/isalive");
+        }
+        for (int i = 0; i < 50 && openConnections() > open; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(open, openConnections(), "each ping closes the connection it opened");
+    }
+
+    private static long openConnections() throws Exception {
+        try (Connection connection = LambdaTestSupport.db();
+             ResultSet resultSet = connection.createStatement().executeQuery("select count(*) from pg_stat_activity where datname = 'zsaws_test'")) {
+            resultSet.next();
+            return resultSet.getLong(1);
+        }
     }
 
     @Test
@@ -101,6 +122,7 @@ class LambdaRuntimeTest {
         ObjectNode disconnect = connect.deepCopy();
         ((ObjectNode) disconnect.get("requestContext")).put("routeKey", "$disconnect");
         assertEquals("connected c-1 as alice", call(disconnect).get("body").asText());
+        assertEquals(404, call(wsEvent("$disconnect")).get("statusCode").asInt(), "no query parameters, no disconnect path");
 
         ObjectNode message = wsEvent("$default");
         message.put("body", "{\"webSocketMessageHeader\":{\"accessToken\":\"" + token + "\",\"appMessageResourcePath\":\"/test/ws/message\"},"

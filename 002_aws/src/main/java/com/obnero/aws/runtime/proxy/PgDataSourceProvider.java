@@ -357,7 +357,15 @@ public class PgDataSourceProvider implements Provider<AbstractDataSource>
                 }
 
                 Connection connection = getCurrentConnection();
-                Statement statement = connection.createStatement();
+
+                if (connection == null)
+                {
+                    warnAboutConnectionNotFound();
+                    return;
+                }
+
+                try (Statement statement = connection.createStatement())
+                {
                 connectionSessionVariables
                         .forEach((variableName, variableValue) ->
                         {
@@ -373,6 +381,7 @@ public class PgDataSourceProvider implements Provider<AbstractDataSource>
                                 throw new RuntimeException(e);
                             }
                         });
+                }
             }
             catch (SQLException e)
             {
@@ -450,6 +459,9 @@ public class PgDataSourceProvider implements Provider<AbstractDataSource>
                                             ConfigValueFactory.fromAnyRef("An error occurred while trying to close a statement"));
                         }
                     }
+
+                    // the data source was made for this ping alone: close its connection
+                    ((SingleConnectionDataSource) dataSource).destroy();
                 }
             }
 

@@ -112,7 +112,7 @@ public class StreamLambdaHandler implements RequestStreamHandler {
     }
 
     private void reshapeWSConnectToHttpRequest(final ObjectNode inputStreamAsJsonNode, final String connectionId, Function<Models.WebSocketMessageHeader, String> appUrlRetriever) throws JsonProcessingException {
-        final JsonNode inputParameterMapNode = inputStreamAsJsonNode.findValue("queryStringParameters");
+        final JsonNode inputParameterMapNode = inputStreamAsJsonNode.findPath("queryStringParameters");
         final Map<String, List<String>> parameters = new HashMap<>();
         inputParameterMapNode.fields().forEachRemaining(field -> {
             final List<String> list = parameters.put(field.getKey(), asList(field));

@@ -49,6 +49,14 @@ public class TransactionFilters {
                 }
             } catch (SQLException e) {
                 logger.error("Error while committing transaction", e);
+                // nothing was committed: roll back what is left and answer no success
+                try {
+                    PgDataSourceProvider.ConnectionManager.rollBackTransaction();
+                } catch (SQLException rollBackException) {
+                    logger.error("Error while rolling back transaction", rollBackException);
+                }
+                responseContext.setStatus(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
+                responseContext.setEntity(null);
             }
         }
     }
