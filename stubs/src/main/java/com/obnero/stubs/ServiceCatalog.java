@@ -56,8 +56,14 @@ class ServiceCatalog {
         product.get("artifacts").forEach(artifact -> artifacts.add(((ObjectNode) artifact).deepCopy().without("fails")));
         return json(200, result);
       case "SearchProvisionedProducts":
+        // pages of PageSize (20 unless given), the page token being the index of the page's first product
+        int pageSize = request.path("PageSize").asInt(0) > 0 ? request.path("PageSize").asInt() : 20;
+        int first = request.path("PageToken").asInt(0);
         ArrayNode provisionedProducts = result.putArray("ProvisionedProducts");
-        provisioned.values().forEach(provisionedProducts::add);
+        provisioned.values().stream().skip(first).limit(pageSize).forEach(provisionedProducts::add);
+        if (first + pageSize < provisioned.size()) {
+          result.put("NextPageToken", String.valueOf(first + pageSize));
+        }
         return json(200, result.put("TotalResultsCount", provisioned.size()));
       case "ProvisionProduct":
       case "UpdateProvisionedProduct":

@@ -3,6 +3,7 @@ package com.obnero.aws.auth;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenService;
 import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClientBuilder;
 import com.amazonaws.services.securitytoken.model.AssumeRoleRequest;
 import com.amazonaws.services.securitytoken.model.Credentials;
@@ -26,10 +27,15 @@ public class AWSIAMAssumeRoleSession implements AutoCloseable {
         if (StringUtils.isBlank(roleArn)) {
             return;
         }
-        Credentials credentials = AWSSecurityTokenServiceClientBuilder.standard()
-                .withCredentials(DefaultAWSCredentialsProviderChain.getInstance()).build()
-                .assumeRole(new AssumeRoleRequest().withRoleArn(roleArn).withRoleSessionName(sessionName))
-                .getCredentials();
+        AWSSecurityTokenService securityTokenService = AWSSecurityTokenServiceClientBuilder.standard()
+                .withCredentials(DefaultAWSCredentialsProviderChain.getInstance()).build();
+        Credentials credentials;
+        try {
+            credentials = securityTokenService.assumeRole(new AssumeRoleRequest().withRoleArn(roleArn).withRoleSessionName(sessionName))
+                    .getCredentials();
+        } finally {
+            securityTokenService.shutdown();
+        }
         log.info(String.format("Assumed the role %s in the session %s", roleArn, sessionName));
         CURRENT_CREDENTIALS.set(new BasicSessionCredentials(credentials.getAccessKeyId(), credentials.getSecretAccessKey(),
                 credentials.getSessionToken()));

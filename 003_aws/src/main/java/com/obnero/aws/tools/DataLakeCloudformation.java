@@ -229,12 +229,17 @@ public class DataLakeCloudformation extends AWSTools {
   public boolean isServiceCatalogProductPresent(DataLakeServiceCatalogDescribeProductOutput describeAPIResult,String assumeCloudRole) throws Exception {
     try (AWSIAMAssumeRoleSession awsiamAssumeRoleSession = new AWSIAMAssumeRoleSession(assumeCloudRole,"DeploymentFrameworkSession-isServicecatalogpresent")) {
     	SearchProvisionedProductsRequest searchProvisionedProduct = new SearchProvisionedProductsRequest();
-    	SearchProvisionedProductsResult result = getServiceCatalogClient().searchProvisionedProducts(searchProvisionedProduct);
+    	SearchProvisionedProductsResult result;
+    	// the results come a page at a time
+    	do {
+    	result = getServiceCatalogClient().searchProvisionedProducts(searchProvisionedProduct);
     	for (ProvisionedProductAttribute currentProd : result.getProvisionedProducts()) {
 			if(currentProd.getName().equals(provisionedProductName)) {
 				return true;
 			}
 		}
+    	searchProvisionedProduct.setPageToken(result.getNextPageToken());
+    	} while (result.getNextPageToken() != null);
     	return false;
     } catch (Exception e) {
       System.out.println("Error while executing the command: " + e);

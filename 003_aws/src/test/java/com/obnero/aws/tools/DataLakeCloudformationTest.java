@@ -3,15 +3,20 @@ package com.obnero.aws.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.services.servicecatalog.AWSServiceCatalog;
 import com.amazonaws.services.servicecatalog.AWSServiceCatalogClientBuilder;
+import com.amazonaws.services.servicecatalog.model.ProvisionProductRequest;
 import com.amazonaws.services.servicecatalog.model.SearchProvisionedProductsRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obnero.aws.deployer.DataLakeDeployment;
 import com.obnero.stubs.AwsStandIn;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -88,6 +93,11 @@ class DataLakeCloudformationTest {
         DataLakeCloudformation first = new DataLakeCloudformation(deployment("t3", "1.0.0"));
         DataLakeCloudformation.DataLakeServiceCatalogDescribeProductOutput described = first.describeProductViaServiceCatalog(
                 first.searchProductViaServiceCatalog(true, ROLE), true, null, ROLE);
+        AWSServiceCatalog catalog = AWSServiceCatalogClientBuilder.defaultClient();
+        for (int i = 0; i < 20; i++) {
+            catalog.provisionProduct(new ProvisionProductRequest().withProductId(described.getProductId())
+                    .withProvisioningArtifactId(described.getProvisioningArtifactId()).withProvisionedProductName("other-" + i));
+        }
         JsonNode created = new ObjectMapper().readTree(first.createOrUpdateServiceCatlogProduct(described, ROLE));
         assertEquals("111111111111", created.get("accountId").asText());
         assertEquals("t3", created.at("/parameters/tenantCode").asText());
@@ -95,8 +105,8 @@ class DataLakeCloudformationTest {
 
         JsonNode updated = new ObjectMapper().readTree(first.createOrUpdateServiceCatlogProduct(described, ROLE));
         assertEquals(created.get("provisionedProductId"), updated.get("provisionedProductId"));
-        assertNotNull(updated.at("/parameters/updateCounter").textValue(), "updated");
-        long named = AWSServiceCatalogClientBuilder.defaultClient().searchProvisionedProducts(new SearchProvisionedProductsRequest())
+        assertNotNull(updated.at("/parameters/updateCounter").textValue(), "updated, though past the first page of provisioned products");
+        long named = catalog.searchProvisionedProducts(new SearchProvisionedProductsRequest().withPageSize(100))
                 .getProvisionedProducts().stream().filter(p -> p.getName().equals("emr-prerequisites-saas-app1-t3-oc-dev")).count();
         assertEquals(1, named);
 
@@ -104,5 +114,15 @@ class DataLakeCloudformationTest {
         DataLakeCloudformation.DataLakeServiceCatalogDescribeProductOutput failingProduct = failing.describeProductViaServiceCatalog(
                 failing.searchProductViaServiceCatalog(true, ROLE), true, null, ROLE);
         assertThrows(RuntimeException.class, () -> failing.createOrUpdateServiceCatlogProduct(failingProduct, ROLE));
+
+        DataLakeDeployment unreachableStatus = deployment("t5", "1.0.0");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            unreachableStatus.setBaseUrlOpticloudStatusCheck("http://127.0.0.1:" + closed.getLocalPort());
+        }
+        DataLakeCloudformation unreachable = new DataLakeCloudformation(unreachableStatus);
+        DataLakeCloudformation.DataLakeServiceCatalogDescribeProductOutput unreachableProduct = unreachable.describeProductViaServiceCatalog(
+                unreachable.searchProductViaServiceCatalog(true, ROLE), true, null, ROLE);
+        assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> assertThrows(RuntimeException.class, () -> unreachable.createOrUpdateServiceCatlogProduct(unreachableProduct, ROLE)));
     }
 }

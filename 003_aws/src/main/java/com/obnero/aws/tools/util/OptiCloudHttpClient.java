@@ -25,8 +25,8 @@ public class OptiCloudHttpClient {
         String responseOutput = null;
         // Poll the status endpoint every 10 seconds until it reports SUCCEEDED or FAILED
         while (!completed) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 String BASE_URL = baseUrlOpticloudStatusCheck;
                 String httpUrl = BASE_URL + "/status/" + accountId + "/" + emrPrerequisiteType  + "-" + provisionedProdId ;
                 System.out.println("httpUrl for opticloud Status : " + httpUrl);
@@ -60,15 +60,18 @@ public class OptiCloudHttpClient {
                 if(!completed) {
                     Thread.sleep(1000*10);
                 }
-                httpClient.getConnectionManager().shutdown();
 
             } catch (ClientProtocolException clientException) {
 
                 clientException.printStackTrace();
+                throw clientException;
 
             } catch (IOException ioException) {
 
                 ioException.printStackTrace();
+                throw ioException;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return responseOutput;
