@@ -9,6 +9,7 @@ import java.net.URI;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.component.LifeCycle;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 public class ZSHttpServer {
@@ -63,6 +64,9 @@ public class ZSHttpServer {
             jettyServer.join();
         } catch (Exception e) {
             e.printStackTrace();
+            // stop the threads the failed start left running, and tell the launcher
+            LifeCycle.stop(jettyServer);
+            throw new IllegalStateException("The server failed", e);
         } finally {
             jettyServer.destroy();
         }
