@@ -272,7 +272,7 @@ public class ConfigurationManager {
 
   private static String setConfig(String rootPathTemplate, String path, Config config) {
     String configBucket;
-    if (rootPathTemplate == "config/app-builds/${appCode}") {
+    if (rootPathTemplate == ConfigurationContext.APP_CONFIG_FILE_ROOT_TEMPLATE) {
       configBucket = getArtifactBucket();
     } else {
       configBucket = getConfigBucket();
@@ -301,10 +301,10 @@ public class ConfigurationManager {
     String configPublishBucketTemplate;
     if (rootConfType == ConfigurationContext.RootConfType.APP_CONFIG) {
       configPublishBucket = getArtifactBucket();
-      configPublishBucketTemplate = "${artifactBucket}";
+      configPublishBucketTemplate = ConfigurationContext.ARTIFACT_BUCKET_TEMPLATE;
     } else {
       configPublishBucket = getConfigBucket();
-      configPublishBucketTemplate = "${configBucket}";
+      configPublishBucketTemplate = ConfigurationContext.CONFIG_BUCKET_TEMPLATE;
     }
     Boolean pathAlreadyExists = S3FileHelper.doesObjectExist(configPublishBucket, includeIn);
     if (!pathAlreadyExists) {
@@ -314,7 +314,7 @@ public class ConfigurationManager {
     String includeString = String.format("include url(\"s3config://%s/%s\")\n", configPublishBucketTemplate, pathToIncludeTemplate);
     try (InputStream includeInFileContent = S3FileHelper.getStreamForPath(configPublishBucket, includeIn)) {
       String existingFileContent = IOUtils.toString(includeInFileContent, Charset.defaultCharset());
-      String newFileContent = StringUtils.replace(existingFileContent, "//``PLACEHOLDER``", includeString + "//``PLACEHOLDER``");
+      String newFileContent = StringUtils.replace(existingFileContent, ConfigurationContext.PLACE_HOLDER_TO_REPLACE, includeString + ConfigurationContext.PLACE_HOLDER_TO_REPLACE);
       S3FileHelper.putContentForPath(configPublishBucket, includeIn, newFileContent);
     } catch (IOException e) {
       throw new RuntimeException(e);

@@ -53,6 +53,6 @@ public class BaseResource {
     }
 
     protected WebBaseUrl getWebBaseUrl() {
-        return (WebBaseUrl) containerRequestContext.getProperty("zsaws.webBaseUrl");
+        return (WebBaseUrl) containerRequestContext.getProperty(SampleContainerRequestFilter.WEB_BASE_URL_KEY);
     }
 }

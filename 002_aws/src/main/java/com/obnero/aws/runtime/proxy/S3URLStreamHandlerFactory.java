@@ -9,15 +9,15 @@ public class S3URLStreamHandlerFactory implements URLStreamHandlerFactory
 {
     @Override
     public URLStreamHandler createURLStreamHandler(String protocol) {
-        if ("s3config".equals(protocol)) {
+        if (Handler.PROTOCOL.equals(protocol)) {
             return new Handler();
         }
 
-        if ("s3".equals(protocol)) {
+        if (sun.net.www.protocol.s3.Handler.PROTOCOL.equals(protocol)) {
             return new sun.net.www.protocol.s3.Handler();
         }
 
-        if (!"httpconfig".equals(protocol) && !"httpsconfig".equals(protocol)) {
+        if (!sun.net.www.protocol.httpconfig.Handler.PROTOCOL.equals(protocol) && !sun.net.www.protocol.httpconfig.Handler.PROTOCOL_SECURE.equals(protocol)) {
             return null;
         }
 

@@ -27,7 +27,7 @@ import org.glassfish.jersey.server.ContainerRequest;
  * Sets up some logging context and puts the API Gateway request info into the logging thread context.
  * Also sets up a base URL - which will be used later by other utilities
  */
-@Priority(1)
+@Priority(EnvironmentVariables.FilterPriorities.SET_REQUEST_CONTEXT)
 @PreMatching
 public class SampleContainerRequestFilter implements ContainerRequestFilter
 {
@@ -208,12 +208,12 @@ public class SampleContainerRequestFilter implements ContainerRequestFilter
         {
             if (StringUtils.isBlank(environmentCode))
             {
-                environmentCode = "localenv";
+                environmentCode = ConfigurationContext.LOCAL_ENV;
             }
 
             if (StringUtils.isBlank(tenantCode))
             {
-                tenantCode = "localtenant";
+                tenantCode = ConfigurationContext.LOCAL_TENANT;
             }
         }
 

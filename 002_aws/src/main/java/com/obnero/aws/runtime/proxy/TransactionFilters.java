@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
 
 public class TransactionFilters {
     @Transactional
-    @Priority(10)
+    @Priority(EnvironmentVariables.FilterPriorities.START_TRANSACTION)
     public static class StartTransactionFilter implements ContainerRequestFilter {
         private static final Logger logger = LogManager.getLogger(StartTransactionFilter.class);
 
@@ -31,7 +31,7 @@ public class TransactionFilters {
     }
 
     @Transactional
-    @Priority(150)
+    @Priority(EnvironmentVariables.FilterPriorities.END_TRANSACTION)
     public static class EndTransactionFilter implements ContainerResponseFilter {
         private static final Logger logger = LogManager.getLogger(EndTransactionFilter.class);
 
