@@ -137,7 +137,7 @@ public class DataLakeCloudformation extends AWSTools {
 	  System.out.println("appCode value : "+deployment.getAppCode());
 	  System.out.println("TenantCode value : "+deployment.getTenantCode());
 	  System.out.println("Opticloud value : "+deployment.getOpticloudEnv());
-	  String opticloudProvisionedProductName = ((String)emrPrerequisiteType+"-"+deployment.getAppCode()+"-"+deployment.getTenantCode()+"-"+deployment.getOpticloudEnv());
+	  String opticloudProvisionedProductName = (emrPrerequisiteType+"-"+deployment.getAppCode()+"-"+deployment.getTenantCode()+"-"+deployment.getOpticloudEnv());
 	  System.out.println("Opticloud provisioned product name is :: "+opticloudProvisionedProductName);
 	  return opticloudProvisionedProductName;
 }

@@ -29,7 +29,6 @@ public class EMR extends AWSTools {
         //A quick call to validate it works but will fail on if credentials are incorrect.
         emr.listClusters();
 
-        StepFactory stepFactory = new StepFactory();
         return emr;
     }
 

@@ -2,8 +2,6 @@ package com.obnero.aws.runtime.proxy;
 
 import com.google.inject.Injector;
 
-import java.lang.annotation.Annotation;
-
 import javax.annotation.Priority;
 import javax.ws.rs.core.Feature;
 import javax.ws.rs.core.FeatureContext;
@@ -41,7 +39,7 @@ public class GuiceFeature implements Feature {
     GuiceInjectorFactory.createInjector();
     final Injector injector = GuiceInjectorFactory.getInjector();
 
-    GuiceIntoHK2Bridge guiceBridge = locator.getService(GuiceIntoHK2Bridge.class, new Annotation[0]);
+    GuiceIntoHK2Bridge guiceBridge = locator.getService(GuiceIntoHK2Bridge.class);
     guiceBridge.bridgeGuiceInjector(injector);
     return true;
   }

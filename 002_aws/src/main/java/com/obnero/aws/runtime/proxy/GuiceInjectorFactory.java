@@ -2,7 +2,6 @@ package com.obnero.aws.runtime.proxy;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -15,7 +14,7 @@ public class GuiceInjectorFactory {
       logger.debug("Creating the Guice injector");
       if (injector != null) 
         throw new RuntimeException("This method can be called only once in the lifetime of a application");
-      injector = Guice.createInjector(new Module[]{new DefaultGuiceModule()});
+      injector = Guice.createInjector(new DefaultGuiceModule());
   }
 
   public static Injector getInjector() {

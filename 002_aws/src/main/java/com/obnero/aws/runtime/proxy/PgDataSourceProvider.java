@@ -21,7 +21,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.jdbc.datasource.AbstractDataSource;
 import org.springframework.jdbc.datasource.ConnectionProxy;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 public class PgDataSourceProvider implements Provider<AbstractDataSource>
@@ -59,10 +58,10 @@ public class PgDataSourceProvider implements Provider<AbstractDataSource>
     {
         DbConnection dbConnection = ConfigurationManager.getDbConnection("default");
 
-        DriverManagerDataSource dataSource = new SingleConnectionDataSource();
+        SingleConnectionDataSource dataSource = new SingleConnectionDataSource();
 
-        ((SingleConnectionDataSource) dataSource).setSuppressClose(true);
-        ((SingleConnectionDataSource) dataSource).setAutoCommit(true);
+        dataSource.setSuppressClose(true);
+        dataSource.setAutoCommit(true);
 
         if (dbConnection.getDbTypeEnum() == DbConnection.DbType.PG)
         {

@@ -115,7 +115,7 @@ public class StreamLambdaHandler implements RequestStreamHandler {
         final JsonNode inputParameterMapNode = inputStreamAsJsonNode.findPath("queryStringParameters");
         final Map<String, List<String>> parameters = new HashMap<>();
         inputParameterMapNode.fields().forEachRemaining(field -> {
-            final List<String> list = parameters.put(field.getKey(), asList(field));
+            parameters.put(field.getKey(), asList(field));
         });
         final Models.WebSocketMessageHeader webSocketMessageHeader = Models.WebSocketMessageHeader.fromConnectParameterMap(connectionId, parameters);
 

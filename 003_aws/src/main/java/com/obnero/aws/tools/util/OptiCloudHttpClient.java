@@ -27,8 +27,7 @@ public class OptiCloudHttpClient {
         while (!completed) {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                String BASE_URL = baseUrlOpticloudStatusCheck;
-                String httpUrl = BASE_URL + "/status/" + accountId + "/" + emrPrerequisiteType  + "-" + provisionedProdId ;
+                String httpUrl = baseUrlOpticloudStatusCheck + "/status/" + accountId + "/" + emrPrerequisiteType  + "-" + provisionedProdId ;
                 System.out.println("httpUrl for opticloud Status : " + httpUrl);
                 HttpGet getRequest = new HttpGet(httpUrl);
                 getRequest.addHeader("accept", "application/json");
