@@ -95,15 +95,15 @@ public class DBInfraResource implements Cloneable, BaseCoreEntity {
     @JsonIgnore
     public List<String> getDBInstanceIdentifiersToClear() {
 
-        IntStream idsToBeCreated = IntStream.rangeClosed(getNoOfInstances() + 1, MAX_POSSIBLE_INSTANCES);
+        IntStream idsToBeCleared = IntStream.rangeClosed(getNoOfInstances() + 1, MAX_POSSIBLE_INSTANCES);
 
-        List<String> dbInstanceIdentifiers = getDBInstanceIdentifiersInternal(idsToBeCreated);
+        List<String> dbInstanceIdentifiers = getDBInstanceIdentifiersInternal(idsToBeCleared);
 
         return dbInstanceIdentifiers;
     }
 
-    private List<String> getDBInstanceIdentifiersInternal(IntStream idsToBeCreated) {
-        return idsToBeCreated
+    private List<String> getDBInstanceIdentifiersInternal(IntStream ids) {
+        return ids
                 .boxed()
                 .collect(Collectors.toList())
                 .stream()

@@ -70,8 +70,8 @@ public class DataLakeCloudformation extends AWSTools {
   public DataLakeServiceCatalogSearchProductOutput searchProductForEmarLaunchRoleViaServiceCatalog(String assumeCloudRole) throws Exception {
 	    try (AWSIAMAssumeRoleSession awsiamAssumeRoleSession = new AWSIAMAssumeRoleSession(assumeCloudRole,"DeploymentFrameworkSession-subscribe")) {
 	      
-    		SearchProductsRequest searchProdResult = new SearchProductsRequest();
-    		SearchProductsResult searchResultServiceCatalog = getServiceCatalogClient().searchProducts(searchProdResult);
+    		SearchProductsRequest searchProdRequest = new SearchProductsRequest();
+    		SearchProductsResult searchResultServiceCatalog = getServiceCatalogClient().searchProducts(searchProdRequest);
     		List<ProductViewSummary> listProductViews = searchResultServiceCatalog.getProductViewSummaries();
     		
     		String productId = null;
@@ -101,8 +101,8 @@ public class DataLakeCloudformation extends AWSTools {
 	
     try (AWSIAMAssumeRoleSession awsiamAssumeRoleSession = new AWSIAMAssumeRoleSession(assumeCloudRole,"DeploymentFrameworkSession-subscribe")) {
     	
-		SearchProductsRequest searchProdResult = new SearchProductsRequest();
-		SearchProductsResult searchResultServiceCatalog = getServiceCatalogClient().searchProducts(searchProdResult);
+		SearchProductsRequest searchProdRequest = new SearchProductsRequest();
+		SearchProductsResult searchResultServiceCatalog = getServiceCatalogClient().searchProducts(searchProdRequest);
 		List<ProductViewSummary> listProductViews = searchResultServiceCatalog.getProductViewSummaries();
 		
 		String productId = null;
