@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.logging.log4j.LogManager;
@@ -59,11 +58,6 @@ public class OptiCloudHttpClient {
                 if(!completed) {
                     Thread.sleep(1000*10);
                 }
-
-            } catch (ClientProtocolException clientException) {
-
-                clientException.printStackTrace();
-                throw clientException;
 
             } catch (IOException ioException) {
 
