@@ -2,6 +2,7 @@ package com.obnero.aws;
 
 import static com.obnero.aws.LambdaTestSupport.SECRET;
 import static com.obnero.aws.LambdaTestSupport.call;
+import static com.obnero.aws.LambdaTestSupport.count;
 import static com.obnero.aws.LambdaTestSupport.event;
 import static com.obnero.aws.LambdaTestSupport.token;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,9 +16,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -32,15 +30,6 @@ class AuthAndTransactionsTest {
     @BeforeAll
     static void setUp() throws Exception {
         LambdaTestSupport.useNewLocalBucket("app1");
-    }
-
-    private static long count(String sql, String parameter) throws Exception {
-        try (Connection connection = LambdaTestSupport.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.setString(1, parameter);
-            ResultSet resultSet = statement.executeQuery();
-            resultSet.next();
-            return resultSet.getLong(1);
-        }
     }
 
     private static String bearer(String user) {

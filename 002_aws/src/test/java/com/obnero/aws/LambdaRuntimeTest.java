@@ -12,9 +12,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obnero.aws.s3.S3FileHelper;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,11 +74,7 @@ class LambdaRuntimeTest {
     }
 
     private static long openConnections() throws Exception {
-        try (Connection connection = LambdaTestSupport.db();
-             ResultSet resultSet = connection.createStatement().executeQuery("select count(*) from pg_stat_activity where datname = 'zsaws_test'")) {
-            resultSet.next();
-            return resultSet.getLong(1);
-        }
+        return LambdaTestSupport.count("select count(*) from pg_stat_activity where datname = ?", "zsaws_test");
     }
 
     @Test

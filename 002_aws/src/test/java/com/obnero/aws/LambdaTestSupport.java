@@ -12,6 +12,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
@@ -53,6 +55,15 @@ public class LambdaTestSupport {
 
     public static Connection db() throws SQLException {
         return DriverManager.getConnection(DB_URL, "postgres", "");
+    }
+
+    public static long count(String sql, String parameter) throws SQLException {
+        try (Connection connection = db(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.setString(1, parameter);
+            ResultSet resultSet = statement.executeQuery();
+            resultSet.next();
+            return resultSet.getLong(1);
+        }
     }
 
     public static void sql(String statements) throws SQLException {
